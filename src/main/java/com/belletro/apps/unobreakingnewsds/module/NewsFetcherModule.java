@@ -410,9 +410,9 @@ public class NewsFetcherModule {
 
         // Also search in article elements
         try {
-            // Looked up on the item object itself. A ":date" key here overwrites any metatag date.
-            // The other keys only fill an empty slot.
-            JsonArray array = element.getAsJsonObject().getAsJsonArray("article");
+            // Looked up in the pagemap, like the metatags. A ":date" key here overwrites any
+            // metatag date. The other keys only fill an empty slot.
+            JsonArray array = element.getAsJsonObject().getAsJsonObject("pagemap").getAsJsonArray("article");
             if (array != null && array.size() > 0) {
                 JsonElement el = array.get(0);
                 JsonObject metas = el.getAsJsonObject();
@@ -443,7 +443,7 @@ public class NewsFetcherModule {
         try {
             // Same rules as the article lookup, so a ":date" key here overwrites both earlier
             // sources.
-            JsonArray array = element.getAsJsonObject().getAsJsonArray("newsarticle");
+            JsonArray array = element.getAsJsonObject().getAsJsonObject("pagemap").getAsJsonArray("newsarticle");
             if (array != null && array.size() > 0) {
                 JsonElement el = array.get(0);
                 JsonObject metas = el.getAsJsonObject();

@@ -1,0 +1,37 @@
+package com.belletro.apps.unobreakingnewsds;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import searchapi.SearchApiStandIn;
+
+/**
+ * Runs the app as the start command does: the search API stand-in up and the app's clock at
+ * the real time, so that "today" is today. Requests run on real threads, so waitFor lets the main
+ * looper and its animations go on until the condition holds.
+ */
+final class AppRun {
+
+    private AppRun() {
+    }
+
+    static void start() throws Exception {
+        SearchApiStandIn.start();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) fail("Timed out waiting for " + what);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
