@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * asks, and pages them by num and 1-based start (no items member once nothing is left) or by
  * maxResults and pageToken, with nextPageToken while more are left. searchType=image selects
  * the image items. Dates come from each item's ageMinutes, counted back from the request's time.
- * Under /pictures/ it serves one placeholder picture for every card.
+ * A request with no key is refused with 403. Under /pictures/ it serves one placeholder picture
+ * for every card.
  * <p>
  * It listens on 127.0.0.1:443 with the key that aapt.sh makes (searchapi.keystore); the JVM's
  * hosts file maps www.googleapis.com and localhost here and its trust store holds the key's
@@ -226,6 +227,7 @@ public final class SearchApiStandIn {
     }
 
     private static void answer(HttpExchange exchange, JsonObject answer) throws IOException {
+        if (!params(exchange).containsKey("key")) answer = error(403, "The request is missing a valid API key.");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         int status = answer.has("error") ? answer.getAsJsonObject("error").get("code").getAsInt() : 200;
         send(exchange, status, answer.toString().getBytes(StandardCharsets.UTF_8));

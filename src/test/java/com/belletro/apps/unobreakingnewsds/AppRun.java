@@ -16,17 +16,17 @@ import searchapi.SearchApiStandIn;
  * the real time, so that "today" is today. Requests run on real threads, so waitFor lets the main
  * looper and its animations go on until the condition holds.
  */
-final class AppRun {
+public final class AppRun {
 
     private AppRun() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         SearchApiStandIn.start();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) fail("Timed out waiting for " + what);
