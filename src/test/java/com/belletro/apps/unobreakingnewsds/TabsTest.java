@@ -19,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import searchapi.SearchApiStandIn;
 
@@ -77,12 +73,6 @@ public class TabsTest {
         }
     }
 
-    private static String utc(String pattern, int minutesAgo) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
-    }
-
     @Test
     public void newsTabShowsFirstPageWithAdRowsAndAppendsTheNextOnScroll() throws Exception {
         RecyclerView list = open(0, R.id.tab_news_recycler_view);
@@ -121,7 +111,7 @@ public class TabsTest {
         assertEquals("River festival boat parade, day 1", text(list, 0, R.id.video_title));
         // Today's videos show the time, older ones month and day.
         assertTrue(text(list, 0, R.id.video_date).matches("\\d\\d:\\d\\d"));
-        assertEquals(utc("MMM d", 1545), text(list, 18, R.id.video_date));
+        assertEquals(AppRun.utc("MMM d", 1545), text(list, 18, R.id.video_date));
         // An empty description is hidden.
         assertEquals(View.GONE, row(list, 6).findViewById(R.id.video_description).getVisibility());
 

@@ -16,13 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * How NewsFetcherModule reads a Custom Search page from the stand-in: title, description, date
@@ -63,12 +59,6 @@ public class NewsFetcherModuleTest {
         AppRun.waitFor("news", () -> news != null || error != null);
     }
 
-    private static String utc(String pattern, int minutesAgo) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
-    }
-
     @Test
     public void resolvesEachNewsFromItsPagemapAndSkipsItemsWithoutLink() throws Exception {
         fetch("0");
@@ -91,18 +81,18 @@ public class NewsFetcherModuleTest {
         News market = byLink.get("https://news.example.org/night-market");
         assertEquals("Night market", market.getTitle());
         assertEquals("Stalls line the quay for the river festival...", market.getDescription());
-        assertEquals(utc("MMM d, yyyy", 90), market.getDate());
+        assertEquals(AppRun.utc("MMM d, yyyy", 90), market.getDate());
         assertEquals("https://localhost/pictures/night-market.png", market.getPictureURL());
 
         // The newsarticle's day, shown as yyyy/MM/dd; cse_image comes before newsarticle's image.
         News swim = byLink.get("https://news.example.org/swim");
-        assertEquals(utc("yyyy/MM/dd", 2000), swim.getDate());
+        assertEquals(AppRun.utc("yyyy/MM/dd", 2000), swim.getDate());
         assertEquals("https://localhost/pictures/swim.png", swim.getPictureURL());
 
         // The first label replaces every description; a "date" metatag.
         News guide = byLink.get("https://news.example.org/guide");
         assertEquals("Festival guide", guide.getDescription());
-        assertEquals(utc("yyyy/MM/dd", 4000), guide.getDate());
+        assertEquals(AppRun.utc("yyyy/MM/dd", 4000), guide.getDate());
         assertNull(guide.getPictureURL());
 
         // No title at all: the default; a ":image" metatag.
