@@ -71,8 +71,8 @@ public final class SearchApiStandIn {
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/customsearch/v1", exchange -> answer(exchange, customSearch(params(exchange))));
-        server.createContext("/youtube/v3/search", exchange -> answer(exchange, youtubeSearch(params(exchange))));
+        server.createContext("/customsearch/v1", exchange -> answer(exchange, SearchApiStandIn::customSearch));
+        server.createContext("/youtube/v3/search", exchange -> answer(exchange, SearchApiStandIn::youtubeSearch));
         server.createContext("/pictures/", exchange -> {
             byte[] picture = Files.readAllBytes(data("picture.png"));
             exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -226,8 +226,14 @@ public final class SearchApiStandIn {
         return params;
     }
 
-    private static void answer(HttpExchange exchange, JsonObject answer) throws IOException {
-        if (!params(exchange).containsKey("key")) answer = error(403, "The request is missing a valid API key.");
+    private interface Search {
+        JsonObject answer(Map<String, String> params) throws IOException;
+    }
+
+    private static void answer(HttpExchange exchange, Search search) throws IOException {
+        Map<String, String> params = params(exchange);
+        JsonObject answer = params.containsKey("key")
+                ? search.answer(params) : error(403, "The request is missing a valid API key.");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         int status = answer.has("error") ? answer.getAsJsonObject("error").get("code").getAsInt() : 200;
         send(exchange, status, answer.toString().getBytes(StandardCharsets.UTF_8));
