@@ -50,7 +50,7 @@ public class NewsCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof NewsViewHolder) {
             NewsViewHolder holder = (NewsViewHolder) viewHolder;
             final News news = mNews.get(position);
