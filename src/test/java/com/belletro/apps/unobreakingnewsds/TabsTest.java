@@ -8,8 +8,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 
 import searchapi.SearchApiStandIn;
@@ -125,33 +128,66 @@ public class TabsTest {
         assertEquals(44, list.getAdapter().getItemCount());
     }
 
+    /**
+     * A finger's touch on the retry view: ACTION_DOWN and ACTION_UP dispatched to the window. The
+     * main looper then runs the click that it posts, and stops once the retry view hides, before
+     * a response that may follow.
+     */
+    private void touch(View retry) {
+        int[] at = new int[2];
+        retry.getLocationInWindow(at);
+        float x = at[0] + retry.getWidth() / 2f;
+        float y = at[1] + retry.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (retry.getVisibility() == View.VISIBLE && !looper.isIdle()) {
+            looper.runOneTask();
+        }
+    }
+
     @Test
-    public void failureShowsSnackbarAndRetryViewAndATapOnTheRootRetries() throws Exception {
+    public void failureShowsSnackbarAndRetryViewAndATouchOnItRetriesOnEachTab() throws Exception {
         ConnectivityManager connectivity =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        SearchApiStandIn.stop();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.tab_images_recycler_view);
-        View retry = activity.findViewById(R.id.retry_view);
-        View root = activity.findViewById(R.id.root_view);
-        // With no network no request is sent.
-        assertEquals(View.VISIBLE, retry.getVisibility());
-        assertEquals(activity.getString(R.string.common_no_internet),
-                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        int[] lists = {R.id.tab_images_recycler_view, R.id.tab_videos_recycler_view, R.id.tab_news_recycler_view};
+        int[][] rows = {{11, 14}, {24, 44}, {11, 21}};
+        for (int i = 0; i < 3; i++) {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            SearchApiStandIn.stop();
+            ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt((i + 1) % 3).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView list = activity.findViewById(lists[i]);
+            View retry = activity.findViewById(R.id.retry_view);
+            // With no network no request is sent.
+            assertEquals(View.VISIBLE, retry.getVisibility());
+            assertEquals(activity.getString(R.string.common_no_internet),
+                    ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 
-        // The network is back but the server is down: the request fails.
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        root.performClick();
-        assertEquals(View.GONE, retry.getVisibility());
-        AppRun.waitFor("retry view after a failed request", () -> retry.getVisibility() == View.VISIBLE);
+            // The network is back but the server is down: the request fails.
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            touch(retry);
+            assertEquals(View.GONE, retry.getVisibility());
+            AppRun.waitFor("retry view after a failed request", () -> retry.getVisibility() == View.VISIBLE);
 
-        SearchApiStandIn.start();
-        root.performClick();
-        AppRun.waitFor("images", () -> list.getAdapter() != null);
-        assertEquals(View.GONE, retry.getVisibility());
-        assertEquals(11, list.getAdapter().getItemCount());
+            SearchApiStandIn.start();
+            touch(retry);
+            AppRun.waitFor("first page", () -> list.getAdapter() != null);
+            assertEquals(View.GONE, retry.getVisibility());
+            assertEquals(rows[i][0], list.getAdapter().getItemCount());
+            int nextRows = rows[i][1];
+
+            // A failed next page: the retry view shows above the filled list, and a touch on it loads that page.
+            SearchApiStandIn.stop();
+            scrollToEnd(list);
+            AppRun.waitFor("retry view after a failed next page", () -> retry.getVisibility() == View.VISIBLE);
+            SearchApiStandIn.start();
+            touch(retry);
+            assertEquals(View.GONE, retry.getVisibility());
+            AppRun.waitFor("next page", () -> list.getAdapter().getItemCount() == nextRows);
+        }
     }
 }
