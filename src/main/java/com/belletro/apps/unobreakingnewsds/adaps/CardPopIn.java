@@ -8,9 +8,8 @@ import android.view.animation.AnimationUtils;
 import com.belletro.apps.unobreakingnewsds.R;
 
 /**
- * The pop-in that VideoCardAdapter gives its cards, for the news and image adapters: only rows
- * past the furthest one animated get it, and calls less than 100 ms apart are staggered by
- * position.
+ * The pop-in that the card adapters give their cards. lastPosition only grows, so scrolling back
+ * up shows cards without animation.
  */
 class CardPopIn {
     private int lastPosition = -1;
@@ -20,6 +19,9 @@ class CardPopIn {
         if (position > lastPosition) {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.bottom_pop_in);
             long currentTime = System.currentTimeMillis();
+            // Calls less than 100 ms apart count as one batch, such as the first layout, and are
+            // staggered by position: rows 0, 1, 2 start at 0, 180, 360 ms. The first call never
+            // gets an offset because the stored time starts at -1.
             if (currentTime - lastAnimationSetTimeMillis < 100) {
                 animation.setStartOffset(position * 180);
             }

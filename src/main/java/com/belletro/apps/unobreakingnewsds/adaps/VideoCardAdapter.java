@@ -9,8 +9,6 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,8 +35,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private SimpleDateFormat mHourFormat;
     private SimpleDateFormat fullFormat;
     private Activity mContextActivity;
-    private int lastPosition = -1;
-    private long lastAnimationSetTimeMillis = -1;
+    private final CardPopIn mPopIn = new CardPopIn();
     AdRequest request;
 
     public VideoCardAdapter(Activity activity, List<Video> videos) {
@@ -170,19 +167,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * lastPosition only grows, so scrolling back up shows cards without animation.
      */
     private void setAnimation(View viewToAnimate, int position) {
-        if (position > lastPosition) {
-            Animation animation = AnimationUtils.loadAnimation(mContextActivity, R.anim.bottom_pop_in);
-            long currentTime = System.currentTimeMillis();
-            // Calls less than 100 ms apart count as one batch, such as the first layout, and are
-            // staggered by position: rows 0, 1, 2 start at 0, 180, 360 ms. The first call never
-            // gets an offset because the stored time starts at -1.
-            if (currentTime - lastAnimationSetTimeMillis < 100) {
-                animation.setStartOffset(position * 180);
-            }
-            lastAnimationSetTimeMillis = currentTime;
-            viewToAnimate.startAnimation(animation);
-            lastPosition = position;
-        }
+        mPopIn.animate(mContextActivity, viewToAnimate, position);
     }
 
     /**
