@@ -41,8 +41,17 @@ public final class AppRun {
 
     /** The time minutesAgo, in the pattern, as the stand-in writes its dates (UTC). */
     public static String utc(String pattern, int minutesAgo) {
+        return time(pattern, minutesAgo, TimeZone.getTimeZone("UTC"));
+    }
+
+    /** The time minutesAgo, in the pattern, as the app shows it (the default zone). */
+    public static String local(String pattern, int minutesAgo) {
+        return time(pattern, minutesAgo, TimeZone.getDefault());
+    }
+
+    private static String time(String pattern, int minutesAgo, TimeZone zone) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setTimeZone(zone);
         return format.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
     }
 }

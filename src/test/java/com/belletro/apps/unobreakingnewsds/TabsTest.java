@@ -1,9 +1,12 @@
 package com.belletro.apps.unobreakingnewsds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+
+import java.util.Arrays;
+import java.util.TimeZone;
 
 import searchapi.SearchApiStandIn;
 
@@ -37,6 +44,11 @@ public class TabsTest {
     public void setUp() throws Exception {
         AppRun.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(null);
     }
 
     private RecyclerView open(int tab, int list) throws Exception {
@@ -108,24 +120,30 @@ public class TabsTest {
 
     @Test
     public void videosTabShowsFirstPageAndPagesByTokenUntilThereIsNone() throws Exception {
+        // The feed's times are UTC; the app shows them in the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        String before = AppRun.local("HH:mm", 0);
         RecyclerView list = open(2, R.id.tab_videos_recycler_view);
         assertEquals(24, list.getAdapter().getItemCount());
         assertAdRows(list, 4, 9, 14, 19);
         assertEquals("River festival boat parade, day 1", text(list, 0, R.id.video_title));
         // Today's videos show the time, older ones month and day.
-        assertTrue(text(list, 0, R.id.video_date).matches("\\d\\d:\\d\\d"));
-        assertEquals(AppRun.utc("MMM d", 1545), text(list, 18, R.id.video_date));
+        assertTrue(Arrays.asList(before, AppRun.local("HH:mm", 0)).contains(text(list, 0, R.id.video_date)));
+        assertEquals(AppRun.local("MMM d", 1545), text(list, 18, R.id.video_date));
         // An empty description is hidden.
         assertEquals(View.GONE, row(list, 6).findViewById(R.id.video_description).getVisibility());
 
         loadNextPage(list);
         assertEquals(44, list.getAdapter().getItemCount());
         assertEquals("River festival night market, day 2", text(list, 24, R.id.video_title));
-        // The last page has no nextPageToken, which the module counts as a failure.
+        // The last page has no nextPageToken: it is shown, and a scroll past it asks for no more.
+        loadNextPage(list);
+        int rows = list.getAdapter().getItemCount();
+        assertEquals("River festival bridge walk, day 3", text(list, rows - 1, R.id.video_title));
         scrollToEnd(list);
-        View retry = activity.findViewById(R.id.retry_view);
-        AppRun.waitFor("retry view", () -> retry.getVisibility() == View.VISIBLE);
-        assertEquals(44, list.getAdapter().getItemCount());
+        Thread.sleep(500);
+        scrollToEnd(list);
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     /**
@@ -188,6 +206,40 @@ public class TabsTest {
             touch(retry);
             assertEquals(View.GONE, retry.getVisibility());
             AppRun.waitFor("next page", () -> list.getAdapter().getItemCount() == nextRows);
+        }
+    }
+
+    @Test
+    public void aPageThatFailsWhileTheTabIsHiddenLoadsOnTheNextScrollAndAViewMadeAgainKeepsTheList() throws Exception {
+        FragmentManager fragments = activity.getFragmentManager();
+        int[] lists = {R.id.tab_news_recycler_view, R.id.tab_images_recycler_view, R.id.tab_videos_recycler_view};
+        int[] progressBars = {R.id.tab_news_progress, R.id.tab_images_progress, R.id.tab_videos_progress};
+        int[] rows = {21, 14, 44};
+        for (int i = 0; i < 3; i++) {
+            RecyclerView list = open(i, lists[i]);
+            Fragment tab = fragments.findFragmentById(R.id.tab_content);
+            // The scroll sends the request, and the tab is hidden before its failure arrives.
+            SearchApiStandIn.stop();
+            list.scrollBy(0, 100000);
+            fragments.beginTransaction().hide(tab).commitNow();
+            View progress = activity.findViewById(progressBars[i]);
+            AppRun.waitFor("failure while hidden", () -> progress.getVisibility() == View.GONE);
+            SearchApiStandIn.start();
+            fragments.beginTransaction().show(tab).commitNow();
+            int nextRows = rows[i];
+            AppRun.waitFor("next page on a scroll", () -> {
+                list.scrollBy(0, -1);
+                list.scrollBy(0, 1);
+                return list.getAdapter().getItemCount() == nextRows;
+            });
+            assertEquals(View.GONE, activity.findViewById(R.id.retry_view).getVisibility());
+
+            // A view made again for the same instance shows the list loaded so far.
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+            RecyclerView again = activity.findViewById(lists[i]);
+            assertSame(list.getAdapter(), again.getAdapter());
+            assertEquals(View.VISIBLE, row(again, nextRows - 1).getVisibility());
         }
     }
 }

@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists videos and ad slots in one RecyclerView. Each row's view type comes from the item's isAd
@@ -44,9 +45,10 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // These formats are not thread-safe, so they are only used from binding on the UI thread.
         mDateFormat = new SimpleDateFormat("MMM d");
         mHourFormat = new SimpleDateFormat("HH:mm");
-        // The quoted 'Z' is literal text, so no zone is parsed and the timestamp is read in the
-        // default time zone.
+        // The quoted 'Z' is literal text, so no zone is parsed. The timestamp is UTC, which the
+        // format is set to.
         fullFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        fullFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         request = new AdRequest.Builder()
                 .addTestDevice("0BFB1E87A9B17D3E6D7DDA6BB28FEDF4")
                 .build();

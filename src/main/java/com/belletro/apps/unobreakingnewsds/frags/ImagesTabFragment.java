@@ -69,6 +69,13 @@ public class ImagesTabFragment extends Fragment implements View.OnClickListener 
         mProgressBar = rootView.findViewById(R.id.tab_images_progress);
         mRootView = rootView.findViewById(R.id.root_view);
         mRetryView = rootView.findViewById(R.id.retry_view);
+        // A view made again for this instance gets the list loaded so far.
+        if (mCardAdapter != null) {
+            mRecyclerView.setAdapter(mCardAdapter);
+            mLlm = new LinearLayoutManager(getActivity());
+            mRecyclerView.setLayoutManager(mLlm);
+            mRecyclerView.addOnScrollListener(mScrollListener);
+        }
         return rootView;
     }
 
@@ -176,6 +183,9 @@ public class ImagesTabFragment extends Fragment implements View.OnClickListener 
                         // The retry snackbar appears only while the tab is on screen.
                         if (isVisible()) {
                             prepareSnackbarAndRetry(getString(R.string.common_no_internet));
+                        } else {
+                            // With no retry offered, the next scroll to the end may try again.
+                            mLoading = false;
                         }
                     }
                 }

@@ -69,6 +69,13 @@ public class NewsTabFragment extends Fragment  implements View.OnClickListener {
         mProgressBar = rootView.findViewById(R.id.tab_news_progress);
         mRootView = rootView.findViewById(R.id.root_view);
         mRetryView = rootView.findViewById(R.id.retry_view);
+        // A view made again for this instance gets the list loaded so far.
+        if (mCardAdapter != null) {
+            mRecyclerView.setAdapter(mCardAdapter);
+            mLlm = new LinearLayoutManager(getActivity());
+            mRecyclerView.setLayoutManager(mLlm);
+            mRecyclerView.addOnScrollListener(mScrollListener);
+        }
         return rootView;
     }
 
@@ -172,6 +179,9 @@ public class NewsTabFragment extends Fragment  implements View.OnClickListener {
                         // No snackbar while the tab is hidden.
                         if (isVisible()) {
                             prepareSnackbarAndRetry(getString(R.string.common_no_internet));
+                        } else {
+                            // With no retry offered, the next scroll to the end may try again.
+                            mLoading = false;
                         }
                     }
                 }

@@ -36,7 +36,7 @@ public class VideosTabFragment extends Fragment implements View.OnClickListener 
     private RecyclerView.OnScrollListener mScrollListener;
     /**
      * Page token from the last nonempty response. It is null until then, so the first request asks
-     * for the first page.
+     * for the first page, and again after the last page, so scrolling asks for no more.
      */
     private String nextToken;
 
@@ -64,6 +64,13 @@ public class VideosTabFragment extends Fragment implements View.OnClickListener 
         mProgressBar = rootView.findViewById(R.id.tab_videos_progress);
         mRootView = rootView.findViewById(R.id.root_view);
         mRetryView = rootView.findViewById(R.id.retry_view);
+        // A view made again for this instance gets the list loaded so far.
+        if (mCardAdapter != null) {
+            mRecyclerView.setAdapter(mCardAdapter);
+            mLlm = new LinearLayoutManager(getActivity());
+            mRecyclerView.setLayoutManager(mLlm);
+            mRecyclerView.addOnScrollListener(mScrollListener);
+        }
         return rootView;
     }
 
@@ -104,7 +111,7 @@ public class VideosTabFragment extends Fragment implements View.OnClickListener 
     private void tryConnection(){
         if (NetworkHelper.isNetworkAvailable(getActivity())){
             // While this is true, scrolling starts no further fetches. The success callback resets
-            // it.
+            // it, and so does a failure that offers no retry.
             mLoading = true;
             AnimationHelper.fadeView(getActivity(), mProgressBar, true, null);
             String temp = StringUtils.daleLaVuelta(getString(R.string.youtube_search));
@@ -147,7 +154,7 @@ public class VideosTabFragment extends Fragment implements View.OnClickListener 
                                     mScrollListener = new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                                            if (!mLoading) {
+                                            if (!mLoading && VideosTabFragment.this.nextToken != null) {
                                                 int visibleItemCount = mLlm.getChildCount();
                                                 int totalItemCount = mLlm.getItemCount();
                                                 int pastVisibleItems = mLlm.findFirstVisibleItemPosition();
@@ -175,6 +182,9 @@ public class VideosTabFragment extends Fragment implements View.OnClickListener 
                         // visible.
                         if (isVisible()) {
                             prepareSnackbarAndRetry(getString(R.string.common_no_internet));
+                        } else {
+                            // With no retry offered, the next scroll to the end may try again.
+                            mLoading = false;
                         }
                     }
                 }

@@ -51,8 +51,8 @@ public class AnimationHelper {
 
     public static void revealView(final View v) {
         if (ApiLevelHelper.isAtLeast(21)) {
-            int cx = (v.getLeft() + v.getRight()) / 2;
-            int cy = (v.getTop() + v.getBottom()) / 2;
+            int cx = v.getWidth() / 2;
+            int cy = v.getHeight() / 2;
             int initialRadius = 0;
             // The radius is the larger side, e.g. a 300x200 view reveals out to 300.
             int finalRadius = Math.max(v.getWidth(), v.getHeight());
@@ -76,8 +76,8 @@ public class AnimationHelper {
 
     public static void revealView(final View v, boolean accel, long duration) {
         if (ApiLevelHelper.isAtLeast(21)) {
-            int cx = (v.getLeft() + v.getRight()) / 2;
-            int cy = (v.getTop() + v.getBottom()) / 2;
+            int cx = v.getWidth() / 2;
+            int cy = v.getHeight() / 2;
             int initialRadius = 0;
             int finalRadius = Math.max(v.getWidth(), v.getHeight());
 
@@ -108,8 +108,8 @@ public class AnimationHelper {
         if (ApiLevelHelper.isAtLeast(21)) {
 
             // get the center for the clipping circle
-            int cx = (v.getLeft() + v.getRight()) / 2;
-            int cy = (v.getTop() + v.getBottom()) / 2;
+            int cx = v.getWidth() / 2;
+            int cy = v.getHeight() / 2;
 
             // get the initial radius for the clipping circle
             int initialRadius = v.getWidth();
@@ -137,8 +137,8 @@ public class AnimationHelper {
         if (ApiLevelHelper.isAtLeast(21)) {
 
             // get the center for the clipping circle
-            int cx = (v.getLeft() + v.getRight()) / 2;
-            int cy = (v.getTop() + v.getBottom()) / 2;
+            int cx = v.getWidth() / 2;
+            int cy = v.getHeight() / 2;
 
             // get the initial radius for the clipping circle
             int initialRadius = v.getWidth();
@@ -174,8 +174,8 @@ public class AnimationHelper {
         if (ApiLevelHelper.isAtLeast(21)) {
 
             // get the center for the clipping circle
-            int cx = (v.getLeft() + v.getRight()) / 2;
-            int cy = (v.getTop() + v.getBottom()) / 2;
+            int cx = v.getWidth() / 2;
+            int cy = v.getHeight() / 2;
 
             // get the initial radius for the clipping circle
             int initialRadius = v.getWidth();
@@ -241,9 +241,9 @@ public class AnimationHelper {
             // The duration is the platform's short animation time.
             int shortAnimTime = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-            // During the animation the view holds the opposite visibility. The requested one is
-            // applied only in onAnimationEnd, before the callback.
-            v.setVisibility(fadeIn ? gone : visible);
+            // The view is visible while its alpha animates. The requested visibility is applied
+            // in onAnimationEnd, before the callback.
+            v.setVisibility(visible);
             v.animate()
                     .setDuration(shortAnimTime)
                     .alpha(fadeIn ? 1.0f : 0.0f)

@@ -40,16 +40,16 @@ public class NewsFetcherModule {
     /**
      * Patterns are tried in list order and the first that parses wins. parse(String) accepts a
      * matching prefix, so the timed patterns come before the day-only ones. Placed first, a
-     * day-only pattern would read a full timestamp as midnight. The quoted 'Z' is a literal, so
-     * those times are read in the device's default zone.
+     * day-only pattern would read a full timestamp as midnight. The zoned pattern comes first, so
+     * a zone offset or a 'Z' is read as such and not dropped by a zone-less prefix match.
      */
     private static final List<SimpleDateFormat> knownPatterns = new ArrayList<>();
     static {
+        knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm.ss'Z'"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss"));
-        knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX"));
         knownPatterns.add(dayFormat);
         knownPatterns.add(dayFormat2);
         knownPatterns.add(fullFormat);

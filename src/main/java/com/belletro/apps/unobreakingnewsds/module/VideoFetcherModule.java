@@ -114,8 +114,8 @@ public class VideoFetcherModule {
                 try {
                     array = resultObject.getAsJsonArray("items");
                     // This overwrites the requested token with the one for the following page, and
-                    // it is what success() passes on.
-                    nextToken = resultObject.get("nextPageToken").getAsString();
+                    // it is what success() passes on. The last page has none, which gives null.
+                    nextToken = resultObject.has("nextPageToken") ? resultObject.get("nextPageToken").getAsString() : null;
                     Log.i(TAG, "Next page: " + nextToken);
                 } catch (Exception e) {
                     Log.e(TAG, "Can't fetch video items: " + e.getMessage());

@@ -43,6 +43,8 @@ public class AnimationHelperTest {
     public void fadeViewEndsVisibleOrGoneAndThenRunsItsCallback() {
         view.setVisibility(View.GONE);
         AnimationHelper.fadeView(activity, view, true, callback);
+        // Shown while it fades in.
+        assertEquals(View.VISIBLE, view.getVisibility());
         runFor(1000);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(1f, view.getAlpha(), 0f);

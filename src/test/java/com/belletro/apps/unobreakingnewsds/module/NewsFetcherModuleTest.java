@@ -95,6 +95,9 @@ public class NewsFetcherModuleTest {
         assertEquals(AppRun.utc("yyyy/MM/dd", 4000), guide.getDate());
         assertNull(guide.getPictureURL());
 
+        // A zone offset counts: 23:30 at -05:00 is the next day in UTC.
+        assertEquals("2020/01/02", byLink.get("https://news.example.org/story-02").getDate());
+
         // No title at all: the default; a ":image" metatag.
         News music = byLink.get("https://news.example.org/music");
         assertEquals(context.getString(R.string.news_search), music.getTitle());
