@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * This module fetches news
@@ -40,19 +41,20 @@ public class NewsFetcherModule {
     /**
      * Patterns are tried in list order and the first that parses wins. parse(String) accepts a
      * matching prefix, so the timed patterns come before the day-only ones. Placed first, a
-     * day-only pattern would read a full timestamp as midnight. The zoned pattern comes first, so
-     * a zone offset or a 'Z' is read as such and not dropped by a zone-less prefix match.
+     * day-only pattern would read a full timestamp as midnight. The zoned patterns come first, so
+     * a zone offset or a 'Z' (UTC) is read as such and not dropped by a zone-less prefix match.
      */
     private static final List<SimpleDateFormat> knownPatterns = new ArrayList<>();
     static {
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX"));
+        knownPatterns.add(fullFormat);
+        fullFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm.ss'Z'"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"));
         knownPatterns.add(new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss"));
         knownPatterns.add(dayFormat);
         knownPatterns.add(dayFormat2);
-        knownPatterns.add(fullFormat);
     }
 
     /**
