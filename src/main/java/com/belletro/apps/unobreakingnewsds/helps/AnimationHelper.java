@@ -233,24 +233,20 @@ public class AnimationHelper {
 
     @TargetApi(13)
     public static void fadeView(final Context context, final View v, final boolean fadeIn, final Runnable callback) {
-        // These equal View.VISIBLE (0) and View.GONE (8).
-        final int visible = 0;
-        final int gone = 8;
-
         if (Build.VERSION.SDK_INT >= 13) {
             // The duration is the platform's short animation time.
             int shortAnimTime = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             // The view is visible while its alpha animates. The requested visibility is applied
             // in onAnimationEnd, before the callback.
-            v.setVisibility(visible);
+            v.setVisibility(View.VISIBLE);
             v.animate()
                     .setDuration(shortAnimTime)
                     .alpha(fadeIn ? 1.0f : 0.0f)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            v.setVisibility(fadeIn ? visible : gone);
+                            v.setVisibility(fadeIn ? View.VISIBLE : View.GONE);
                             if (callback != null) {
                                 callback.run();
                             }
@@ -258,7 +254,7 @@ public class AnimationHelper {
                     });
         } else {
             // Below API 13 the visibility is set at once and the callback is never run.
-            v.setVisibility(fadeIn ? visible : gone);
+            v.setVisibility(fadeIn ? View.VISIBLE : View.GONE);
         }
     }
 
