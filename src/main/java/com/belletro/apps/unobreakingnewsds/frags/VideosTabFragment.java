@@ -114,8 +114,8 @@ public class VideosTabFragment extends Fragment implements View.OnClickListener 
             // it, and so does a failure that offers no retry.
             mLoading = true;
             AnimationHelper.fadeView(getActivity(), mProgressBar, true, null);
-            String temp = StringUtils.daleLaVuelta(getString(R.string.youtube_search));
-            VideoFetcherModule.fetchVideos(temp, getString(R.string.youtube_api_key), nextToken, new VideoFetcherModule.VideosRequestListener() {
+            String search = StringUtils.daleLaVuelta(getString(R.string.youtube_search));
+            VideoFetcherModule.fetchVideos(search, getString(R.string.youtube_api_key), nextToken, new VideoFetcherModule.VideosRequestListener() {
                 @Override
                 public void success(final List<Video> videos, final String nextToken) {
                         mLoading = false;
