@@ -83,11 +83,9 @@ public class ImageFetcherModule {
         protected Boolean doInBackground(String... items) {
             Log.d(TAG, "Start fetching images!");
 
-            // Search query
-            boolean ok = false;
             // Arguments are positional: query, key, search engine key, and an optional fourth
             // offset. Any other count fails the task.
-            if(items == null || ((items.length != 3) && (items.length != 4))) return ok;
+            if(items == null || ((items.length != 3) && (items.length != 4))) return false;
 
             // Gets parameter strings
             this.search = items[0];

@@ -113,11 +113,9 @@ public class NewsFetcherModule {
         protected Boolean doInBackground(String... items) {
             Log.d(TAG, "Start fetching news!");
 
-            // Search query
-            boolean ok = false;
             // Arguments are positional: query, key, search engine key, and an optional fourth
             // offset. Any other count fails the task.
-            if(items == null || ((items.length != 3) && (items.length != 4))) return ok;
+            if(items == null || ((items.length != 3) && (items.length != 4))) return false;
 
             // Gets parameter strings
             this.search = items[0];
