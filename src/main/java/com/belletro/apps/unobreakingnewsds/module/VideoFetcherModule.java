@@ -33,10 +33,10 @@ public class VideoFetcherModule {
             // Without a token the first page is requested; the token from a previous success()
             // fetches the next one.
             if (nextToken == null) {
-                new GetVideosTask(listener).execute(new String[] { query, apiKey });
+                new GetVideosTask(listener).execute(query, apiKey);
             }
             else {
-                new GetVideosTask(listener).execute(new String[]{ query, apiKey, nextToken });
+                new GetVideosTask(listener).execute(query, apiKey, nextToken);
             }
         }
         else {
@@ -141,12 +141,12 @@ public class VideoFetcherModule {
                             high = thumbs.get("default").getAsJsonObject();
                         }
 
-                        String video_url = NetworkHelper.getJsonValue(high, "url");
+                        String thumbnail_url = NetworkHelper.getJsonValue(high, "url");
                         Video v = new Video();
                         v.setTitle(title);
                         v.setDescription(description);
                         v.setDate(date);
-                        v.setPictureURL(video_url);
+                        v.setPictureURL(thumbnail_url);
                         // Items without an id.videoId are skipped by the catch below, so every
                         // listed video has an id.
                         v.setVideoId(id.getAsJsonObject().get("videoId").getAsString());
